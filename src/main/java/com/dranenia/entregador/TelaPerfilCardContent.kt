@@ -31,7 +31,7 @@ import androidx.compose.ui.unit.sp
  * The profile card only reads the PIX state while drawing, which makes it redraw when that state
  * changes. It writes to that state only from the PIX button's click handler.
  */
-private class TelaPerfilCardContent(
+internal class TelaPerfilCardContent(
     private val telefone: String,
     private val onLogout: () -> Unit,
     private val carregandoPix: MutableState<Boolean>,
