@@ -51,7 +51,7 @@ fun AplicativoEntregador(
     configurarDestinoCliente: (String) -> Unit
 ) {
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     val prefsEntregador = remember {
         context.getSharedPreferences("dranenia_entregador", Context.MODE_PRIVATE)
     }
@@ -149,7 +149,7 @@ private fun TelaLogin(tela: MutableState<String>, onEntrar: (String, String) -> 
 @Composable
 private fun TelaCadastro(tela: MutableState<String>) {
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     val nome = remember { mutableStateOf("") }
     val telefone = remember { mutableStateOf("") }
     val senha = remember { mutableStateOf("") }

@@ -84,7 +84,7 @@ internal fun recarregar(
 @Composable
 internal fun TelaCarteira(tokenEntregador: MutableState<String>, onVoltar: () -> Unit) {
     val contexto = LocalContext.current
-    val scope = rememberCoroutineScope()
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     val token = tokenEntregador.value
     val formato = remember { SimpleDateFormat("yyyy-MM-dd", Locale.US) }
     val dataInicio = remember {

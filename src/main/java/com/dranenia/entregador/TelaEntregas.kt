@@ -58,7 +58,7 @@ internal fun TelaEntregas(
     onVoltar: () -> Unit
 ) {
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     val aviso = remember { AvisoNovaEntrega(context) }
     DisposableEffect(aviso) { onDispose { aviso.liberar() } }
 
@@ -166,7 +166,7 @@ internal fun TelaAndamento(
     configurarDestinoCliente: (String) -> Unit
 ) {
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     val chegouCliente = remember { mutableStateOf(false) }
     val distanciaClienteMetros = remember { mutableStateOf<Float?>(null) }
     val codigoInformado = remember(entrega.id) { mutableStateOf("") }
@@ -259,7 +259,7 @@ internal fun TelaConcluida(
     tela: MutableState<String>
 ) {
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     Column(Modifier.fillMaxSize().padding(20.dp).verticalScroll(rememberScrollState())) {
         Text("ENTREGA CONCLUÍDA", color = VerdeDranenia, fontSize = 14.sp, fontWeight = FontWeight.Bold)
         entregaSelecionada.value?.let {

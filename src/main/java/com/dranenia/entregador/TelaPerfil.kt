@@ -53,7 +53,7 @@ internal fun TelaPerfil(
     onVoltar: () -> Unit,
     onLogout: () -> Unit
 ) {
-    val scope = rememberCoroutineScope()
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     val carregandoPix = remember { mutableStateOf(true) }
     val pixChave = remember { mutableStateOf("") }
     val pixTipo = remember { mutableStateOf("") }
