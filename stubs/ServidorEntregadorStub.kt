@@ -41,7 +41,6 @@ class ServidorEntregadorStub(porta: Int = 0) : AutoCloseable {
         var status = "DISPONIVEL"
         var entregador: String? = null
         var concluidaEm: LocalDate? = null
-        var confirmada = false
     }
 
     private class Resgate(val id: Int, val telefone: String, val data: LocalDate, val valor: Double)
@@ -240,7 +239,6 @@ class ServidorEntregadorStub(porta: Int = 0) : AutoCloseable {
         if (entrega.entregador != telefone || entrega.status != "CONCLUIDA") {
             return erro(409, "Só uma entrega concluída por você pode ser confirmada.")
         }
-        entrega.confirmada = true
         return ok("Entrega confirmada.")
     }
 

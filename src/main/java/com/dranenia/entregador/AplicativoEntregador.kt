@@ -51,6 +51,7 @@ fun AplicativoEntregador(
     configurarDestinoCliente: (String) -> Unit
 ) {
     val context = LocalContext.current
+    // Screen coroutines resume on the main thread, where the toasts of what they run must show.
     val scope = rememberCoroutineScope { Dispatchers.Main }
     val prefsEntregador = remember {
         context.getSharedPreferences("dranenia_entregador", Context.MODE_PRIVATE)

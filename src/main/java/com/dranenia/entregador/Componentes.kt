@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.util.Locale
 
-val VerdeDranenia = Color(0xFF1FB85A)
+val VerdeDranenia = Color(0xFF16A34A)
 val Cinza = Color(0xFF6B7280)
 val Texto = Color(0xFF1F2937)
 

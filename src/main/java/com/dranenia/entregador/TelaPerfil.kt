@@ -61,12 +61,10 @@ internal fun TelaPerfil(
     val chaveDigitada = remember { mutableStateOf("") }
     val mensagemPix = remember { mutableStateOf("") }
     val mostrarCadastroPix = remember { mutableStateOf(false) }
-    val cartao = remember(telefoneEntregador.value, onLogout) {
-        TelaPerfilCardContent(
-            telefoneEntregador.value, onLogout, carregandoPix, pixChave, pixTipo, tipoSelecionado,
-            chaveDigitada, mensagemPix, mostrarCadastroPix
-        )
-    }
+    val cartao = TelaPerfilCardContent(
+        telefoneEntregador.value, onLogout, carregandoPix, pixChave, pixTipo, tipoSelecionado,
+        chaveDigitada, mensagemPix, mostrarCadastroPix
+    )
 
     LaunchedEffect(Unit) {
         val (tipo, chave) = withContext(Dispatchers.IO) { buscarPixEntregador(tokenEntregador.value) }
