@@ -189,7 +189,7 @@ internal fun TelaAndamento(
 
     val (titulo, descricao, textoBotao) = textosStatus(entrega.status)
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
-        TelaEntregaAndamentoLambda(
+        TelaEntregaAndamentoContent(
             entrega = entrega,
             tituloStatus = titulo,
             descricaoStatus = descricao,

@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-internal fun TelaEntregaAndamentoLambda(
+internal fun TelaEntregaAndamentoContent(
     entrega: Entrega,
     tituloStatus: String,
     descricaoStatus: String,
