@@ -32,13 +32,6 @@ internal class TelaCarteiraBotao(
     operator fun invoke(
         item: LazyItemScope
     ) {
-        val scope = this.scope
-        val token = this.token
-        val contexto = this.contexto
-        val dataInicio = this.dataInicio
-        val dataFim = this.dataFim
-        val carregando = this.carregando
-        val carteira = this.carteira
         // The MutableStates are not keys because their values are read on each click, not when the
         // lambda is built.
         val filtrar: () -> Unit = remember(scope, token, contexto) {
@@ -54,10 +47,9 @@ internal class TelaCarteiraBotao(
                         scope, carregando, token, dataInicio, dataFim, carteira
                     )
                 } else {
-                    // A duration of 1 is Toast.LENGTH_LONG.
                     Toast.makeText(
                         contexto,
-                        "A data inicial não pode ser maior que a final.", 1
+                        "A data inicial não pode ser maior que a final.", Toast.LENGTH_LONG
                     ).show()
                 }
             }

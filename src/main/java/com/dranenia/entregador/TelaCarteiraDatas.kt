@@ -30,10 +30,6 @@ internal class TelaCarteiraDatas(
     operator fun invoke(
         item: LazyItemScope
     ) {
-        val formato = this.formato
-        val contexto = this.contexto
-        val dataInicio = this.dataInicio
-        val dataFim = this.dataFim
         Row(
             Modifier.fillMaxWidth(),
             Arrangement.spacedBy(8.dp)
