@@ -64,7 +64,7 @@ class MainActivity : ComponentActivity() {
 
     private fun iniciarGps() {
         val intent = Intent(this, LocationService::class.java).apply {
-            action = "ACTION_INICIAR"
+            action = LocationService.ACTION_INICIAR
         }
         // The service must call startForeground within a few seconds of this call, or the system
         // stops it.
@@ -73,7 +73,7 @@ class MainActivity : ComponentActivity() {
 
     private fun pararGps() {
         val intent = Intent(this, LocationService::class.java).apply {
-            action = "ACTION_PARAR"
+            action = LocationService.ACTION_PARAR
         }
         startService(intent)
     }
@@ -147,9 +147,9 @@ class MainActivity : ComponentActivity() {
                 // thread.
                 withContext(Dispatchers.Main) {
                     val intent = Intent(this@MainActivity, LocationService::class.java).apply {
-                        action = "ACTION_DEFINIR_DESTINO"
-                        putExtra("EXTRA_DESTINO_LATITUDE", latitude)
-                        putExtra("EXTRA_DESTINO_LONGITUDE", longitude)
+                        action = LocationService.ACTION_DEFINIR_DESTINO
+                        putExtra(LocationService.EXTRA_DESTINO_LATITUDE, latitude)
+                        putExtra(LocationService.EXTRA_DESTINO_LONGITUDE, longitude)
                     }
 
                     startForegroundService(intent)
