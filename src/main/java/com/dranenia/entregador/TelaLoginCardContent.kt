@@ -78,7 +78,7 @@ internal fun ColumnScope.TelaLoginCardContent(
                     fontWeight = FontWeight.Bold,
                 )
                 Text(
-                    text = "\u00c1rea do Entregador",
+                    text = "Área do Entregador",
                     color = Cinza,
                     fontSize = 9.sp,
                 )
@@ -157,7 +157,7 @@ internal fun ColumnScope.TelaLoginCardContent(
         }
         Spacer(modifier = Modifier.height(16.dp))
         Text(
-            text = "Ainda n\u00e3o possui uma conta?",
+            text = "Ainda não possui uma conta?",
             modifier = Modifier.fillMaxWidth(),
             color = Cinza,
             fontSize = 10.sp,
